@@ -1,0 +1,14 @@
+// Stand-in for Fabric Loader's FabricLoader, with only what the mod calls.
+package net.fabricmc.loader.api;
+
+import java.util.Optional;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+    static FabricLoader getInstance() {
+        return FabricLoaderImpl.INSTANCE;
+    }
+
+    Optional<ModContainer> getModContainer(String id);
+}
