@@ -52,7 +52,7 @@ public abstract class ResourceReloadMixin {
 
             // With total 0 nothing is sent, so LoaderProgress keeps its previous values.
             if (total > 0) {
-                LoaderProgress.setReloadMonitorValues(completed, done, total);
+                LoaderProgress.setReloadMonitorValues(started, done, total);
             }
         } catch (Throwable ignored) {
             // Bewust genegeerd.
