@@ -80,8 +80,8 @@ public class class_310 {
 
             int[] width = new int[1], height = new int[1];
             GLFW.glfwGetWindowSize(handle, width, height);
-            String now = "visible=" + (GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_VISIBLE) == GLFW.GLFW_TRUE)
-                    + " " + width[0] + "x" + height[0];
+            String now = "visible=" + (GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_VISIBLE) == GLFW.GLFW_TRUE) + " "
+                    + width[0] + "x" + height[0] + (GLFW.glfwGetWindowMonitor(handle) != 0L ? " (fullscreen)" : "");
             if (!now.equals(shown)) System.out.println("[Minecraft] window " + (shown = now));
             Thread.sleep(16);
         }
