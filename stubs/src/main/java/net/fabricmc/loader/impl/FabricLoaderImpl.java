@@ -38,13 +38,6 @@ public final class FabricLoaderImpl implements FabricLoader {
         public List<Path> getRootPaths() {
             return List.of(root);
         }
-
-        List<JsonElement> list(String member, String key) {
-            JsonObject lists = meta.getAsJsonObject(member);
-            List<JsonElement> out = new ArrayList<>();
-            if (lists != null && lists.has(key)) lists.getAsJsonArray(key).forEach(out::add);
-            return out;
-        }
     }
 
     private FabricLoaderImpl() {}
@@ -90,7 +83,9 @@ public final class FabricLoaderImpl implements FabricLoader {
     public <T> List<T> getEntrypointContainers(String key, Class<T> type) {
         List<T> entrypoints = new ArrayList<>();
         for (Mod mod : mods.values()) {
-            for (JsonElement entry : mod.list("entrypoints", key)) {
+            JsonObject lists = mod.meta.getAsJsonObject("entrypoints");
+            if (lists == null || !lists.has(key)) continue;
+            for (JsonElement entry : lists.getAsJsonArray(key)) {
                 JsonObject named = entry.isJsonObject() ? entry.getAsJsonObject() : null;
                 String value = named != null ? named.get("value").getAsString() : entry.getAsString();
                 try {
