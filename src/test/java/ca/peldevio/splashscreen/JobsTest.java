@@ -137,11 +137,14 @@ class JobsTest {
         ProcessBuilder builder = new ProcessBuilder("bash", "stubs/start.sh", dir.toString()).redirectErrorStream(true);
         builder.environment().put("JAVA_OPTS", javaOpts);
         Process game = builder.start();
+        Runnable stop = () -> {
+            game.descendants().forEach(ProcessHandle::destroyForcibly);
+            game.destroyForcibly();
+        };
         Thread watchdog = new Thread(() -> {
             try {
                 Thread.sleep(150_000L);
-                game.descendants().forEach(ProcessHandle::destroyForcibly);
-                game.destroyForcibly();
+                stop.run();
             } catch (InterruptedException ignored) {
             }
         });
@@ -157,8 +160,8 @@ class JobsTest {
             }
         } finally {
             watchdog.interrupt();
-            game.descendants().forEach(ProcessHandle::destroyForcibly);
-            game.destroyForcibly().waitFor();
+            stop.run();
+            game.waitFor();
         }
         return lines;
     }
