@@ -42,16 +42,19 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     private FabricLoaderImpl() {}
 
-    /** Reads fabric.mod.json at the root of each jar in the folder, in name order. */
-    public void loadMods(Path folder) throws IOException {
+    /** Reads fabric.mod.json at the root of each jar in the folder, in name order; returns the jars. */
+    public List<Path> loadMods(Path folder) throws IOException {
+        List<Path> found;
         try (Stream<Path> jars = Files.list(folder)) {
-            for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
-                Path root = FileSystems.newFileSystem(jar).getPath("/");
-                JsonObject meta = JsonParser.parseString(Files.readString(root.resolve("fabric.mod.json"))).getAsJsonObject();
-                mods.put(meta.get("id").getAsString(), new Mod(root, meta));
-                System.out.println("[FabricLoader] found mod " + meta.get("id").getAsString() + " in " + jar);
-            }
+            found = jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
         }
+        for (Path jar : found) {
+            Path root = FileSystems.newFileSystem(jar).getPath("/");
+            JsonObject meta = JsonParser.parseString(Files.readString(root.resolve("fabric.mod.json"))).getAsJsonObject();
+            mods.put(meta.get("id").getAsString(), new Mod(root, meta));
+            System.out.println("[FabricLoader] found mod " + meta.get("id").getAsString() + " in " + jar);
+        }
+        return found;
     }
 
     public List<String> getMixinConfigs() {

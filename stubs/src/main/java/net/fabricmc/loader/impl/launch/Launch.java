@@ -5,11 +5,9 @@ package net.fabricmc.loader.impl.launch;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -23,8 +21,8 @@ public final class Launch {
 
     public static void main(String[] args) throws Throwable {
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.loadMods(Path.of("mods"));
-        LaunchMixinService.gameLoader = new GameClassLoader(gameClassPath(), Launch.class.getClassLoader());
+        List<Path> mods = loader.loadMods(Path.of("mods"));
+        LaunchMixinService.gameLoader = new GameClassLoader(gameClassPath(mods), Launch.class.getClassLoader());
 
         MixinBootstrap.init();
         loader.getMixinConfigs().forEach(Mixins::addConfiguration);
@@ -39,11 +37,9 @@ public final class Launch {
     }
 
     /** The mods' jars, this stand-in jar (for net.minecraft.*) and the LWJGL jars of the system class path. */
-    private static URL[] gameClassPath() throws Exception {
+    private static URL[] gameClassPath(List<Path> mods) throws Exception {
         List<URL> urls = new ArrayList<>();
-        try (Stream<Path> mods = Files.list(Path.of("mods"))) {
-            for (Path jar : mods.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) urls.add(jar.toUri().toURL());
-        }
+        for (Path jar : mods) urls.add(jar.toUri().toURL());
         urls.add(Launch.class.getProtectionDomain().getCodeSource().getLocation());
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (Path.of(entry).getFileName().toString().startsWith("lwjgl")) urls.add(Path.of(entry).toUri().toURL());
