@@ -104,7 +104,7 @@ public class ProgressBarPanel extends JPanel {
         ensureBuffer(panelW, panelH);
 
         // A null clip, or one covering the whole panel, means the whole buffer is rebuilt.
-        final boolean fullRepaint = (clip == null || !coversPanel(clip, panelW, panelH));
+        final boolean fullRepaint = (clip == null || coversPanel(clip, panelW, panelH));
 
         final Graphics2D buf = frameBuffer.createGraphics();
         try {
@@ -127,12 +127,8 @@ public class ProgressBarPanel extends JPanel {
                 buf.fillRect(clip.x, clip.y, clip.width, clip.height);
                 buf.setComposite(AlphaComposite.SrcOver);
                 if (background != null) {
-                    // Source and destination coordinates are identical, so this copies the image
-                    // region unscaled.
-                    buf.drawImage(background,
-                            clip.x, clip.y, clip.x + clip.width, clip.y + clip.height,
-                            clip.x, clip.y, clip.x + clip.width, clip.y + clip.height,
-                            null);
+                    // Scaled to the panel as in a full repaint; buf's clip keeps it to the clip region.
+                    buf.drawImage(background, 0, 0, panelW, panelH, null);
                 }
                 // Draw the bar only if the clip region overlaps it.
                 final Rectangle bar = barBounds();

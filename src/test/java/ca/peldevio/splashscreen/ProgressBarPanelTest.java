@@ -35,4 +35,30 @@ class ProgressBarPanelTest {
         assertEquals(0x6E000000, image.getRGB(160, 90));
         assertEquals(0, image.getRGB(150, 40));
     }
+
+    @Test
+    void scalesABackgroundOfAnotherSizeOnWholeAndStripRepaints() {
+        BufferedImage background = new BufferedImage(1, 2, BufferedImage.TYPE_INT_ARGB);
+        background.setRGB(0, 0, 0xFFFF0000);
+        background.setRGB(0, 1, 0xFF0000FF);
+        ProgressBarPanel bar = new ProgressBarPanel();
+        bar.setSize(100, 100);
+        bar.setBackgroundImage(background);
+
+        BufferedImage whole = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = whole.createGraphics();
+        g.setClip(0, 0, 100, 100);
+        bar.paint(g);
+        g.dispose();
+        assertEquals(0xFFFF0000, whole.getRGB(50, 10));
+        assertEquals(0xFF0000FF, whole.getRGB(50, 70));
+
+        // The strip that setProgress dirties: y 85..94, the whole width.
+        BufferedImage strip = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        g = strip.createGraphics();
+        g.setClip(0, 85, 100, 10);
+        bar.paint(g);
+        g.dispose();
+        assertEquals(0xFF0000FF, strip.getRGB(2, 88));
+    }
 }
