@@ -44,12 +44,14 @@ public class ProgressBarPanel extends JPanel {
     }
 
     public void setBarHeight(int h) {
+        // The old strip is dirtied too, so a taller old bar leaves no stale pixels.
+        final Rectangle old = barBounds();
         barHeight = h;
         revalidate();
 
         Rectangle b = barBounds();
         if (b != null) {
-            repaint(b);
+            repaint(b.union(old));
         }
     }
 
