@@ -66,7 +66,7 @@ public class Splashscreen implements ModInitializer {
                 final PrintWriter diag = openDiag();
                 if (diag != null) {
                     diag.println("[Splashscreen] EDT-TIMER STARTED t=" + System.currentTimeMillis());
-                    diag.flush();
+                    diag.close();
                 }
 
                 timer.addActionListener(e -> {
