@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Gewicht: main pool 40%, client pool 25%, reload 35%.
  */
 public final class LoaderProgress {
-    // Kopie-teller van deze klasse-kopie
+    // Kopie-teller over alle klasse-kopieën: elke classloader heeft eigen statics, dus de stand staat in een system property
     private static final AtomicInteger copyIdCounter =
-        new AtomicInteger(0);
+        new AtomicInteger(Integer.getInteger("splashscreen.loaderProgressCopies", 0));
     private static final int COPY_ID = copyIdCounter.incrementAndGet();
 
     /**
@@ -50,6 +50,7 @@ public final class LoaderProgress {
     private static int reloadTotal;
 
     static {
+        System.setProperty("splashscreen.loaderProgressCopies", Integer.toString(COPY_ID));
         System.out.println("[LoaderProgress] class loaded copy=" + COPY_ID + " classloader="
             + (LoaderProgress.class.getClassLoader() == null ? "<bootstrap>"
                 : LoaderProgress.class.getClassLoader().getClass().getSimpleName() + "@"
