@@ -48,8 +48,8 @@ public abstract class WindowMixin {
     private void splashscreen$forceHiddenCreation(CallbackInfo ci) {
         // Placed after the sixth hint call (ordinal 5). A VISIBLE hint issued later in the
         // constructor would override this one, and if the constructor's hint calls change, the
-        // injection point moves. A value of 0 is GLFW_FALSE.
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, 0);
+        // injection point moves.
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         System.out.println("[Splashscreen] GLFW_VISIBLE=false set before window creation (invisible on all platforms)");
     }
 
