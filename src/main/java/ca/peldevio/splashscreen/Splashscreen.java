@@ -209,7 +209,7 @@ public class Splashscreen implements ModInitializer {
             final int sw = screen.width;
             final int sh = screen.height;
             // For 1920x1080: 80 * 0.5625 = 45, so the shape starts at 80x45 at (920, 517).
-            final float startAspect = 80f * ((float) sh / sw); // start height: 80px wide with the screen's aspect ratio
+            final float startHeight = 80f * ((float) sh / sw); // start height: 80px wide with the screen's aspect ratio
 
             final int cx = sw / 2;
             final int cy = sh / 2;
@@ -225,7 +225,7 @@ public class Splashscreen implements ModInitializer {
             anim.setAlwaysOnTop(true);
             // Any exception here, including an unsupported window shape, lands in the outer catch,
             // which sets animState 2 so the next poll tick closes the splash.
-            anim.setShape(new Rectangle(cx - 40, cy - (int) (startAspect / 2f), 80, (int) startAspect));
+            anim.setShape(new Rectangle(cx - 40, cy - (int) (startHeight / 2f), 80, (int) startHeight));
             anim.setVisible(true);
             System.out.println("[Splashscreen] expand animation: black canvas (platform-independent)");
 
@@ -241,7 +241,7 @@ public class Splashscreen implements ModInitializer {
 
                     // Rect anchored to screen center, interpolating from the start size to the full screen.
                     final int w = Math.max(1, Math.round(80 + (sw - 80) * eased));
-                    final int h = Math.max(1, Math.round(startAspect + (sh - startAspect) * eased));
+                    final int h = Math.max(1, Math.round(startHeight + (sh - startHeight) * eased));
                     anim.setShape(new Rectangle(cx - w / 2, cy - h / 2, w, h));
 
                     if (raw >= 1.0f) {
