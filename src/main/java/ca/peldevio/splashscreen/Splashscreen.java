@@ -182,7 +182,7 @@ public class Splashscreen implements ModInitializer {
         // Schedule close off-EDT after a short delay.
         Thread closer = new Thread(() -> {
             try {
-                Thread.sleep(200);
+                Thread.sleep(HOLD_AT_100_MS);
             } catch (InterruptedException ignored) {
             }
             // closeSplash touches Swing windows, so it is handed to the EDT.
@@ -254,7 +254,7 @@ public class Splashscreen implements ModInitializer {
                         animState = 2;
                         // The black window stays up for 100 ms after Minecraft is shown, then is
                         // disposed once.
-                        final Timer cleanup = new Timer(100, null);
+                        final Timer cleanup = new Timer((int) HOLD_AT_FULLSCREEN_MS, null);
                         cleanup.addActionListener(ce -> {
                             cleanup.stop();
                             anim.setAlwaysOnTop(false);
