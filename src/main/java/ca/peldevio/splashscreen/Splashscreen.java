@@ -108,11 +108,7 @@ public class Splashscreen implements ModInitializer {
                         uiCopyLogged = true;
                         System.out.println("[Splashscreen] UI reads LoaderProgress copy=" + LoaderProgress.copyId());
                     }
-                    final float overallProgress;
-                    final boolean mainMenuReached;
-                    final boolean reloadFinished;
-
-                    mainMenuReached = LoaderProgress.isMainMenuReached();
+                    final boolean mainMenuReached = LoaderProgress.isMainMenuReached();
                     if (mainMenuReached) {
                         // Menu reached: pin bar at 100% and, once the fade is done, close after HOLD_AT_100_MS.
                         if (PreSplashscreen.progressBar != null) {
@@ -136,8 +132,8 @@ public class Splashscreen implements ModInitializer {
                         }
                     } else {
                         // Main menu not yet reached: track the overall progress.
-                        overallProgress = LoaderProgress.getOverallProgress();
-                        reloadFinished = LoaderProgress.isComplete();
+                        final float overallProgress = LoaderProgress.getOverallProgress();
+                        final boolean reloadFinished = LoaderProgress.isComplete();
 
                         // bar tracking
                         if (PreSplashscreen.progressBar != null) {
@@ -203,9 +199,8 @@ public class Splashscreen implements ModInitializer {
 
         try {
             // Bounds of the default screen device.
-            final java.awt.GraphicsConfiguration gc = GraphicsEnvironment.getLocalGraphicsEnvironment()
-                    .getDefaultScreenDevice().getDefaultConfiguration();
-            final Rectangle screen = gc.getBounds();
+            final Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment()
+                    .getDefaultScreenDevice().getDefaultConfiguration().getBounds();
             final int sw = screen.width;
             final int sh = screen.height;
             // For 1920x1080: 80 * 0.5625 = 45, so the shape starts at 80x45 at (920, 517).
@@ -235,7 +230,7 @@ public class Splashscreen implements ModInitializer {
             animTimer.addActionListener(ae -> {
                 try {
                     final float elapsed = System.currentTimeMillis() - animStart;
-                    final float raw = Math.min(1.0f, elapsed / (float) EXPAND_DURATION_MS);
+                    final float raw = Math.min(1.0f, elapsed / EXPAND_DURATION_MS);
                     // Exponential ease-out: fast start, gentle settle into full screen.
                     final float eased = raw >= 1.0f ? 1.0f : (1.0f - (float) Math.pow(2.0, -10.0 * raw));
 
