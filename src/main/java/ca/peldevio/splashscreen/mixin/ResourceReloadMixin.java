@@ -29,16 +29,13 @@ public abstract class ResourceReloadMixin {
             class_4014 self = (class_4014) (Object) this;
 
             // Fields are looked up by name on each progress query, not cached.
-            Field completedField = class_4014.class.getDeclaredField("field_18048");
             Field startedField   = class_4014.class.getDeclaredField("field_18049");
             Field totalField     = class_4014.class.getDeclaredField("field_18045");
             Field pendingField   = class_4014.class.getDeclaredField("field_18044");
-            completedField.setAccessible(true);
             startedField.setAccessible(true);
             totalField.setAccessible(true);
             pendingField.setAccessible(true);
 
-            int completed = ((AtomicInteger) completedField.get(self)).get();
             int started   = ((AtomicInteger) startedField.get(self)).get();
             int total     = totalField.getInt(self);
 
