@@ -90,8 +90,8 @@ public class Splashscreen implements ModInitializer {
                     if (animState == 0 && !closeRequested && LoaderProgress.isMainMenuReached()) {
                         // The first tick that sees the menu without the fade only records
                         // menuReachedTime, so the 2000 ms fallback is measured from that tick.
-                        if ((LoaderProgress.isFadeDone()
-                                || (menuReachedTime != 0L && System.currentTimeMillis() - menuReachedTime >= 2000L))) {
+                        if (LoaderProgress.isFadeDone()
+                                || (menuReachedTime != 0L && System.currentTimeMillis() - menuReachedTime >= 2000L)) {
                             animState = 1;
                             startExpandAnimation();
                         } else if (menuReachedTime == 0L) {
